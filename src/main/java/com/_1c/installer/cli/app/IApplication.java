@@ -1,0 +1,12 @@
+package com._1c.installer.cli.app;
+
+/**
+ * Installer application.
+ */
+interface IApplication {
+
+    /**
+     * Exit the application.
+     */
+    void exit();
+}

@@ -1,0 +1,8 @@
+package com._1c.installer.cli.commands;
+
+/**
+ * Represents request for call a command
+ *
+ */
+public interface ICommandRequest {
+}
