@@ -140,7 +140,7 @@ public class BaseInstallationListener implements IInstallationListener {
 		installationLayout.productInstallationBegin(message);
 
 		installationLayout.productInstallationDetail(Messages.productVersion(displayName, productKey.getVersion()));
-		installationLayout.productInstallationDetail(Messages.copyright(vendor, copyrightYears));
+		installationLayout.productInstallationDetail(Messages.copyright(copyrightYears, vendor));
 	}
 
 	/*
@@ -160,7 +160,7 @@ public class BaseInstallationListener implements IInstallationListener {
 		installationLayout.productInstallationBegin(message);
 
 		installationLayout.productInstallationDetail(Messages.productVersion(displayName, productKey.getVersion()));
-		installationLayout.productInstallationDetail(Messages.copyright(vendor, copyrightYears));
+		installationLayout.productInstallationDetail(Messages.copyright(copyrightYears, vendor));
 	}
 
 	/*

@@ -72,7 +72,7 @@ public class YamlPersister {
             iter.forEach(o -> {
                 if (o != null) {
                     if (transformer != null) {
-                        o = transformer.process((Map<String, Object>) o);
+                        o = transformer.process((Map<Object, Object>) o);
                     }
                     String yamlDoc = classYaml.dump(o);
                     result.add(classYaml.loadAs(yamlDoc, clazz));
@@ -122,7 +122,7 @@ public class YamlPersister {
             iter.forEach(o -> {
                 if (o != null) {
                     if (transformer != null) {
-                        o = transformer.process((Map<String, Object>) o);
+                        o = transformer.process((Map<Object, Object>) o);
                     }
                     String yamlDoc = classYaml.dump(o);
                     result.add(classYaml.loadAs(yamlDoc, clazz));
