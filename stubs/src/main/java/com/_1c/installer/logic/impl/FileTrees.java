@@ -28,7 +28,8 @@ final class FileTrees {
     }
 
     /**
-     * Copies everything under {@code source} into {@code target}, replacing files that exist.
+     * Copies everything under {@code source} into {@code target}, replacing files that exist; a
+     * link is copied as the file it points to, so a dangling link fails the copy.
      */
     static void copyTree(Path source, Path target) throws IOException {
         Files.createDirectories(target);
@@ -42,8 +43,7 @@ final class FileTrees {
             @Override
             public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
                 Files.copy(file, target.resolve(source.relativize(file).toString()),
-                        StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES,
-                        LinkOption.NOFOLLOW_LINKS);
+                        StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
                 return FileVisitResult.CONTINUE;
             }
         });

@@ -423,6 +423,7 @@ final class InstallationRun implements Runnable {
             String message = "Cannot install " + product.getDisplayName() + " " + key.getVersion() + ": "
                     + FileTrees.describe(e);
             notifier.execute(() -> listener.onProductInstallationError(key, message, e, true));
+            notifier.execute(() -> listener.onProductInstallationRollback(key, message));
             return false;
         }
     }
