@@ -149,7 +149,7 @@ public class ReportProcessingService implements IReportProcessingService {
         boolean deleted = true;
         for (Path dir : dirs) {
             try {
-                ReportFolders.deleteRecursively(dir);
+                FileTrees.deleteTree(dir);
             } catch (IOException | UncheckedIOException e) {
                 LOGGER.debug("Cannot delete the report {}", dir, e);
                 deleted = false;
