@@ -6,14 +6,11 @@ import com._1c.installer.logic.installer.IInstalledInstallerService;
 import com._1c.installer.logic.installer.InstalledInstallerInfo;
 
 import java.io.IOException;
-import java.net.URISyntaxException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Optional;
 
 import javax.annotation.Nullable;
@@ -30,9 +27,6 @@ import org.slf4j.LoggerFactory;
 public class AppRestarter implements IAppRestarter {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(AppRestarter.class);
-
-    private static final String SOURCE_PARAM = "--source";
-    private static final String VERBOSE_PARAM = "--verbose";
 
     private final IInstalledInstallerService installedInstaller;
     private final IInstallerInfoService currentInstaller;
@@ -54,17 +48,12 @@ public class AppRestarter implements IAppRestarter {
         final InstalledInstallerInfo installer = newerInstaller()
                 .orElseThrow(() -> new IllegalStateException("No newer installer to restart into."));
         final List<String> command = new ArrayList<>();
-        command.add(javaExecutable());
+        command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
         command.add("-D" + InstallerEnv.LAUNCH_TIME_PROPERTY + "=" + launchDateTime);
         command.add("-Duser.home=" + System.getProperty("user.home"));
         command.add("-jar");
         command.add(installer.getInstallerPath().toString());
         command.addAll(args);
-        // the new installer has a source of its own, so one that came from this installer is passed on
-        if (source != null && !args.contains(SOURCE_PARAM) && takesSource(args)) {
-            command.add(SOURCE_PARAM);
-            command.add(source.toString());
-        }
         LOGGER.info("Restarting into {}: {}", installer, command);
         final Process process = new ProcessBuilder(command).inheritIO().start();
         if (!waitAndExit) {
@@ -76,59 +65,10 @@ public class AppRestarter implements IAppRestarter {
     }
 
     /**
-     * The installed installer if it is newer than this one and can be run.
+     * The installed installer if it is newer than this one.
      */
     private Optional<InstalledInstallerInfo> newerInstaller() {
-        final Optional<InstalledInstallerInfo> installed = installedInstaller.getInstallerInfo();
-        if (!installed.isPresent()
-                || installed.get().getInstalledInstallerVersion().compareTo(currentInstaller.getVersion()) <= 0) {
-            return Optional.empty();
-        }
-        final Path jar = installed.get().getInstallerPath();
-        if (!Files.isRegularFile(jar)) {
-            LOGGER.warn("The newer {} cannot be run: no such file", installed.get());
-            return Optional.empty();
-        }
-        final Path running = runningJar();
-        try {
-            if (running != null && Files.exists(running) && Files.isSameFile(running, jar)) {
-                // the inventory gives this very jar a newer version: restarting would never end
-                LOGGER.warn("The installed {} is this one; no restart", installed.get());
-                return Optional.empty();
-            }
-        } catch (IOException e) {
-            LOGGER.debug("Cannot compare {} with {}", running, jar, e);
-        }
-        return installed;
-    }
-
-    /**
-     * Whether the command of the arguments (the first one that is not {@code --verbose LEVEL}) is
-     * one that takes {@code --source}.
-     */
-    private static boolean takesSource(List<String> args) {
-        for (int i = 0; i < args.size(); i++) {
-            if (VERBOSE_PARAM.equals(args.get(i))) {
-                i++;
-            } else {
-                final String command = args.get(i);
-                return "install".equals(command) || "query".equals(command);
-            }
-        }
-        return false;
-    }
-
-    @Nullable
-    private static Path runningJar() {
-        try {
-            return Paths.get(AppRestarter.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        } catch (URISyntaxException | RuntimeException e) {
-            return null;
-        }
-    }
-
-    private static String javaExecutable() {
-        final boolean windows = System.getProperty("os.name", "").toLowerCase(Locale.ROOT).startsWith("windows");
-        return Paths.get(System.getProperty("java.home"), "bin", windows ? "java.exe" : "java").toString();
+        return installedInstaller.getInstallerInfo()
+                .filter(installed -> installed.getInstalledInstallerVersion().compareTo(currentInstaller.getVersion()) > 0);
     }
 }
