@@ -20,7 +20,8 @@ import java.util.concurrent.TimeUnit;
  */
 public final class CliRun {
 
-    private static final String CLASS_PATH = System.getProperty("surefire.test.class.path",
+    /** The class path of the built classes and their libraries. */
+    public static final String CLASS_PATH = System.getProperty("surefire.test.class.path",
             System.getProperty("java.class.path"));
 
     public final int exitCode;

@@ -5,10 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com._1c.installer.cli.CliRun;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -78,6 +84,28 @@ class StartTest {
         List<Path> reports = list(data.resolve("reports"));
         assertEquals(1, reports.size());
         assertTrue(list(reports.get(0)).stream().anyMatch(this::isClosedStatus), reports.toString());
+    }
+
+    @Test
+    void newerInstalledInstallerTakesOverTheRun() throws Exception {
+        Path jar = home.resolve("newer.jar");
+        Manifest manifest = new Manifest();
+        Attributes attributes = manifest.getMainAttributes();
+        attributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        attributes.put(Attributes.Name.MAIN_CLASS, InstallerCliApp.class.getName());
+        attributes.put(Attributes.Name.CLASS_PATH, Stream.of(CliRun.CLASS_PATH.split(File.pathSeparator))
+                .map(entry -> Path.of(entry).toUri().toString()).collect(Collectors.joining(" ")));
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar), manifest)) {
+            out.putNextEntry(new JarEntry("com/_1c/installer/info/installer-info.properties"));
+            out.write("title=Newer\nversion=2.0.0\ncopyright=2026\n".getBytes(StandardCharsets.UTF_8));
+        }
+        Path data = Files.createDirectories(home.resolve(".1ce-installer"));
+        Files.writeString(data.resolve("inventory.yml"), "installer: {version: 2.0.0, path: '" + jar + "'}\n");
+
+        CliRun run = CliRun.run(home, "--version");
+        assertEquals(0, run.exitCode, run.toString());
+        assertTrue(run.out.contains("Installer 2.0.0.\n2026"), run.toString());
+        assertEquals(1, CliRun.run(home, "frobnicate").exitCode);
     }
 
     private boolean isClosedStatus(Path file) {

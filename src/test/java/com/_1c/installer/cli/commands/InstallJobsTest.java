@@ -7,7 +7,6 @@ import static com._1c.installer.cli.commands.Fixtures.inventory;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com._1c.installer.cli.CliRun;
 import com._1c.installer.cli.TestDistro;
@@ -126,14 +125,13 @@ class InstallJobsTest {
             Thread.sleep(5);
         }
         Path status = Path.of("/proc", String.valueOf(process.pid()), "status");
-        // a JVM started with SIGINT ignored (as its parent had it) keeps ignoring it
+        // a JVM started with SIGINT ignored (as its parent had it) keeps ignoring it; SIGTERM runs the same hook
         boolean ignored = Files.exists(status) && Files.readAllLines(status).stream().anyMatch(
                 l -> l.startsWith("SigIgn:") && (Long.parseLong(l.substring(7).trim(), 16) & 2) != 0);
-        new ProcessBuilder("kill", "-INT", String.valueOf(process.pid())).start().waitFor();
+        new ProcessBuilder("kill", ignored ? "-TERM" : "-INT", String.valueOf(process.pid())).start().waitFor();
         CliRun run = CliRun.finish(home, process);
-        assumeFalse(ignored, "SIGINT is ignored by the test JVM and so by its child");
 
-        assertRun(run, 130, "Cancellation request is started to process.", "Installation has been cancelled.",
+        assertRun(run, ignored ? 143 : 130, "Cancellation request is started to process.", "Installation has been cancelled.",
                 "Following operations have completed:\n  - Install P1 1.0.0",
                 "Following operations have not been started:\n", "  - Install P4 1.0.0 (p4@1.0.0:x86_64)");
         assertNotInOut(run, DONE);

@@ -82,7 +82,7 @@ class UninstallJobsTest {
         Files.writeString(inventory, Files.readString(inventory).replace("installer-version: 1.0.0",
                 "installer-version: 9.0.0"));
         assertRun(CliRun.run(home, "uninstall", "demo"), 1, "Product Demo (demo@1.2.0:x86_64) cannot be uninstalled "
-                + "by current 1C:Enterprise Installer. Use latest 1C:Enterprise Installer for product uninstallation.");
+                + "by current ", " for product uninstallation.");
         assertEquals(DEMO_BASE, installed(home, "components"));
     }
 

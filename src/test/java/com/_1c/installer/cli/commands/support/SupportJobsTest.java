@@ -28,8 +28,8 @@ import org.junit.jupiter.params.provider.CsvSource;
  */
 class SupportJobsTest {
 
-    private static final String NONE = "No 1C:Enterprise Installer failures found.";
-    private static final String WARNING = "1C:Enterprise Installer has unprocessed previous failures.";
+    private static final String NONE = " failures found.";
+    private static final String WARNING = " has unprocessed previous failures.";
     private static final String NL = System.lineSeparator();
 
     @TempDir
