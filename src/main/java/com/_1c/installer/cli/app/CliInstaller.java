@@ -447,10 +447,17 @@ class CliInstaller implements ILifeCycle<Exception> {
           @Override
           public void onSessionStarted(IInstallationSession session) {
 
-            // The products cache is filled from the opened session before the command runs.
+            // The products cache is filled from the opened session before the command runs; if
+            // that fails, the session is closed and the failure is reported as a session failure.
             executorService.submit(() -> {
               reportRecorder.recordSessionOpen();
-              initProductsInfoCache();
+              try {
+                initProductsInfoCache();
+              } catch (RuntimeException e) {
+                closeSession(e);
+                onSessionFailure(e);
+                return;
+              }
               executeCommand(cmd, request);
             });
           }

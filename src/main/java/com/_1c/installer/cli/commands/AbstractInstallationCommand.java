@@ -39,6 +39,7 @@ public abstract class AbstractInstallationCommand<Request extends ICommandReques
 		String commandHelps = request.getSubsystem().getCommands().stream()
 				.map(command -> getCommandHelpFile(request.getSubsystem(), command))
 				.map(cmdFile -> helpLoader.help(cmdFile, getClass()))
+				.filter(Objects::nonNull)
 				.collect(joining(lineSeparator()));
 
 		String subsystemName = request.getSubsystem().getName();

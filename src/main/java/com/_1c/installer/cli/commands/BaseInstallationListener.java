@@ -563,10 +563,8 @@ public class BaseInstallationListener implements IInstallationListener {
 				writer.println(uncheckedErrorMessage);
 			}
 		} else {
-			if (executedStepsMessages.isEmpty() && notExecutedStepsMessagesCheckedForRollback.isEmpty()) {
-				writer.println(Messages.errorOnInterruptingInstallation());
-				writer.println(errorMessage);
-			}
+			writer.println(Messages.errorOnInterruptingInstallation());
+			writer.println(errorMessage);
 
 			if (!executedStepsMessages.isEmpty()) {
 				writer.println(Messages.completedOperations());

@@ -254,7 +254,7 @@ public class InstallationOutput implements IInstallationOutput
 		public IState productInstallation()
 		{
 			println(message);
-			return IOutputEvent::installation;
+			return IOutputEvent::productInstallation;
 		}
 
 		/**
@@ -267,7 +267,7 @@ public class InstallationOutput implements IInstallationOutput
 			// The erase width includes ITEM_PAD because the bar is printed after that pad.
 			outputProgress(progressBar.erase(PrettyOutputRenderer.ITEM_PAD.length()));
 			println(PrettyOutputRenderer.padItem(message));
-			return IOutputEvent::installation;
+			return IOutputEvent::productDetails;
 		}
 	}
 

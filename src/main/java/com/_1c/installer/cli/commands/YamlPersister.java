@@ -170,7 +170,7 @@ public class YamlPersister {
                 try {
                     value = field.get(obj);
                 } catch (Exception e) {
-                    throw new ConversionException(IMessagesList.Messages.cannotExtractFieldValue(), e);
+                    throw new ConversionException(IMessagesList.Messages.cannotExtractFieldValue(field.getName()), e);
                 }
                 if (value != null) {
                     convertObjectToMap(value, dashes(field.getName()), childMap);
@@ -218,7 +218,24 @@ public class YamlPersister {
     }
 
     private static Yaml createYaml(boolean convertDashes) {
-        Constructor constructor = new Constructor();
+        Constructor constructor = new Constructor() {
+            private String requestedType;
+
+            // A tag of the document names no class to build: only the requested type is.
+            @Override
+            public Object getSingleData(Class<?> type) {
+                requestedType = type.getName();
+                return super.getSingleData(type);
+            }
+
+            @Override
+            protected Class<?> getClassForName(String name) throws ClassNotFoundException {
+                if (!name.equals(requestedType)) {
+                    throw new ClassNotFoundException(name);
+                }
+                return super.getClassForName(name);
+            }
+        };
         constructor.setPropertyUtils(new PropertyUtils() {
             @Override
             public Property getProperty(Class<?> type, String name) {
@@ -277,7 +294,7 @@ public class YamlPersister {
         IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 
         @DefaultString("Cannot extract field value: {0}.")
-        String cannotExtractFieldValue();
+        String cannotExtractFieldValue(String fieldName);
 
         @DefaultString("Cannot load file.")
         String cannotLoadFile();

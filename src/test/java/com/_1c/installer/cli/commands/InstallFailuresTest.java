@@ -106,6 +106,14 @@ class InstallFailuresTest {
     }
 
     @Test
+    void aClassNamedInTheProductsDocumentIsNotBuilt() throws Exception {
+        CliRun run = CliRun.runWithInput(home, "id: !!java.lang.String demo\n", "install", "--source",
+                Fixtures.distro(home), "--file", "-");
+        assertRun(run, 1, "Cannot execute command.\nData format error, line: 1, column: 5.");
+        assertEquals("", inventory(home));
+    }
+
+    @Test
     void productThatCannotBeCopiedFailsAlone() throws Exception {
         String distro = Fixtures.distro(home);
         Path dangling = Files.createSymbolicLink(Path.of(distro, "components/demo-lib/dangling"), home.resolve("no"));

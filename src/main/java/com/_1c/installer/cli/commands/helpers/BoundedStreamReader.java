@@ -24,7 +24,7 @@ public final class BoundedStreamReader {
             buf.flip();
             ret.append(buf);
             read += buf.remaining();
-            if (read >= maxChars) {
+            if (read > maxChars) {
                 throw new ParseException(IMessagesList.Messages.stdinIsTooLarge(maxChars));
             }
             buf.clear();

@@ -60,10 +60,11 @@ public class ParametersParser {
                         paramsMap.put(arg, args[i + 1]);
                         // the boolean value has been consumed
                         ++i;
-                    } else if (ParamType.BOOLEAN.equals(valueInfo.getParamType())) {
+                    } else if (ParamType.BOOLEAN.equals(valueInfo.getParamType()) || args[i + 1].startsWith("--")) {
                         paramsMap.put(arg, null);
                     } else {
-                        break;
+                        paramsMap.put(arg, args[i + 1]);
+                        ++i;
                     }
                 }
 

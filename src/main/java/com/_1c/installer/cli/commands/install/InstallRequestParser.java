@@ -324,15 +324,12 @@ public class InstallRequestParser extends AbstractRequestParser implements IRequ
 		{
 			throw new ParseException(IMessagesList.Messages.incorrectComponentInstallSyntax(installComponent));
 		}
-		// An empty ID is only rejected when no '@' is present; with an '@', an empty ID such as
-		// "@1.0" passes.
+		if (Strings.isNullOrEmpty(id))
+		{
+			throw new ParseException(IMessagesList.Messages.emptyComponentId());
+		}
 		if (parts.length == 1)
 		{
-			if (Strings.isNullOrEmpty(id))
-			{
-				throw new ParseException(IMessagesList.Messages.emptyComponentId());
-			}
-
 			return new InstallComponent(id, null);
 		}
 
@@ -349,13 +346,12 @@ public class InstallRequestParser extends AbstractRequestParser implements IRequ
 		{
 			throw new ParseException(IMessagesList.Messages.incorrectProductInstallSyntax(installProduct));
 		}
+		if (Strings.isNullOrEmpty(id))
+		{
+			throw new ParseException(IMessagesList.Messages.emptyProductId());
+		}
 		if (parts.length == 1)
 		{
-			if (Strings.isNullOrEmpty(id))
-			{
-				throw new ParseException(IMessagesList.Messages.emptyProductId());
-			}
-
 			return new InstallProduct(id, null, null, Collections.emptyList(), null, false);
 		}
 

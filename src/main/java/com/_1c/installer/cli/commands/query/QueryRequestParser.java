@@ -77,8 +77,8 @@ public class QueryRequestParser extends AbstractRequestParser implements IReques
         String[] args = Arrays.copyOfRange(cmdArgs, 1, cmdArgs.length);
 
         QueryRequest.Builder builder = QueryRequest.builder();
-        // The source directory from installer parameters is a default; a later --source may still
-        // be set through the parser.
+        // The source directory comes from the installer parameters, which read --source from the
+        // whole command line; the parser below only accepts the option in its places.
         params.getSourceDirectory().ifPresent(builder::setSource);
 
         // With no arguments the request carries no mode and no products.
@@ -191,11 +191,10 @@ public class QueryRequestParser extends AbstractRequestParser implements IReques
             throw new ParseException(IMessagesList.Messages.incorrectComponentQuerySyntax(installComponent));
         }
 
-        // The empty-id check only applies without '@', so "@1.0" passes with an empty id.
+        if (Strings.isNullOrEmpty(id)) {
+            throw new ParseException(IMessagesList.Messages.emptyComponentId());
+        }
         if (parts.length == 1) {
-            if (Strings.isNullOrEmpty(id)) {
-                throw new ParseException(IMessagesList.Messages.emptyComponentId());
-            }
             // Cast selects the constructor overload taking a version string.
             return new QueryComponent(id, (String) null);
         }
@@ -223,11 +222,10 @@ public class QueryRequestParser extends AbstractRequestParser implements IReques
             throw new ParseException(IMessagesList.Messages.incorrectDistroProductQuerySyntax(installProduct));
         }
 
+        if (Strings.isNullOrEmpty(id)) {
+            throw new ParseException(IMessagesList.Messages.emptyProductId());
+        }
         if (parts.length == 1) {
-            if (Strings.isNullOrEmpty(id)) {
-                throw new ParseException(IMessagesList.Messages.emptyProductId());
-            }
-
             return new QueryProduct(id, (String) null, null);
         }
 
@@ -246,11 +244,10 @@ public class QueryRequestParser extends AbstractRequestParser implements IReques
             throw new ParseException(IMessagesList.Messages.incorrectInstalledProductQuerySyntax(uninstallProduct));
         }
 
+        if (Strings.isNullOrEmpty(id)) {
+            throw new ParseException(com._1c.installer.cli.commands.IMessagesList.Messages.notSpecifiedProductId());
+        }
         if (parts.length == 1) {
-            if (Strings.isNullOrEmpty(id)) {
-                throw new ParseException(com._1c.installer.cli.commands.IMessagesList.Messages.notSpecifiedProductId());
-            }
-
             // identifier of product and optional part after ':'
             parts = id.split(":");
 

@@ -313,13 +313,17 @@ public class SupportCommand extends CancellableInstallationCommand<SupportReques
         }
 
         void exportInterrupted() {
-            isExportCompleted = true;
-            output.print(progressBar.erase(0));
+            synchronized (this) {
+                isExportCompleted = true;
+                output.print(progressBar.erase(0));
+            }
         }
 
         void exportError() {
-            isExportCompleted = true;
-            output.print(progressBar.erase(0));
+            synchronized (this) {
+                isExportCompleted = true;
+                output.print(progressBar.erase(0));
+            }
         }
 
         void exportStatusUpdate(String status) {

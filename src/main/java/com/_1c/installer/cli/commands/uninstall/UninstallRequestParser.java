@@ -203,13 +203,12 @@ public class UninstallRequestParser extends AbstractRequestParser implements IRe
             throw new ParseException(
                 com._1c.installer.cli.commands.uninstall.IMessagesList.Messages.incorrectComponentUninstallSyntax(component));
         }
+        if (Strings.isNullOrEmpty(id)) {
+             throw new ParseException(IMessagesList.Messages.notSpecifiedComponentId());
+        }
         if (parts.length == 1) {
-            if (Strings.isNullOrEmpty(id)) {
-                 throw new ParseException(IMessagesList.Messages.notSpecifiedComponentId());
-            }
             return new UninstallComponent(id, null);
         }
-        // For "@1.0" the id is empty and is not checked on this path.
         return new UninstallComponent(id, parts[1]);
     }
 
@@ -258,10 +257,10 @@ public class UninstallRequestParser extends AbstractRequestParser implements IRe
             throw new ParseException(
                 com._1c.installer.cli.commands.uninstall.IMessagesList.Messages.incorrectProductUninstallSyntax(uninstallProduct));
         }
+        if (Strings.isNullOrEmpty(id)) {
+            throw new ParseException(IMessagesList.Messages.notSpecifiedProductId());
+        }
         if (parts.length == 1) {
-            if (Strings.isNullOrEmpty(id)) {
-                throw new ParseException(IMessagesList.Messages.notSpecifiedProductId());
-            }
             // Without a version, any ":" in the id separates the architecture.
             parts = id.split(":");
             if (parts.length > 2) {

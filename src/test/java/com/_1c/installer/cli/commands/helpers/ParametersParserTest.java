@@ -23,7 +23,8 @@ class ParametersParserTest {
 
     private static final Map<String, ParameterValueInfo> SPEC = Map.of(
             "--value", new ParameterValueInfo(true, ParamType.OTHER),
-            "--flag", new ParameterValueInfo(false, ParamType.BOOLEAN));
+            "--flag", new ParameterValueInfo(false, ParamType.BOOLEAN),
+            "--optional", new ParameterValueInfo(false, ParamType.OTHER));
 
     @Test
     void readsValuesAndFlagsUpToTheFirstWord() {
@@ -43,6 +44,15 @@ class ParametersParserTest {
         assertEquals(ParseResultType.END_OF_ARGS, result.getType());
         assertEquals(0, result.getTailArgs().length);
         assertNull(result.getParsedParams().get("--flag"));
+    }
+
+    @Test
+    void anOptionalValueIsTakenAndTheRestParsed() {
+        ParseResult result = new ParametersParser().parseBySpecification(
+                new String[] {"--optional", "v", "tail"}, SPEC);
+        assertEquals(ParseResultType.NOT_PARAM, result.getType());
+        assertArrayEquals(new String[] {"tail"}, result.getTailArgs());
+        assertEquals("v", result.getParsedParams().get("--optional"));
     }
 
     @ParameterizedTest
