@@ -204,7 +204,7 @@ public class UninstallRequestParser extends AbstractRequestParser implements IRe
                 com._1c.installer.cli.commands.uninstall.IMessagesList.Messages.incorrectComponentUninstallSyntax(component));
         }
         if (Strings.isNullOrEmpty(id)) {
-             throw new ParseException(IMessagesList.Messages.notSpecifiedComponentId());
+            throw new ParseException(IMessagesList.Messages.notSpecifiedComponentId());
         }
         if (parts.length == 1) {
             return new UninstallComponent(id, null);
