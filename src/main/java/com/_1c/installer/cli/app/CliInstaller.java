@@ -8,6 +8,7 @@ import com._1c.chassis.gears.lifecycle.ILifeCycle;
 import com._1c.installer.app.params.InstallerParams;
 import com._1c.installer.cli.commands.BadCommandException;
 import com._1c.installer.cli.commands.CommandCancellationException;
+import com._1c.installer.cli.commands.CommandConstants;
 import com._1c.installer.cli.commands.CommandException;
 import com._1c.installer.cli.commands.CommandExecutionException;
 import com._1c.installer.cli.commands.CommandType;
@@ -214,7 +215,7 @@ class CliInstaller implements ILifeCycle<Exception> {
       }
 
       final CommandType commandType = getCommandType(args);
-      final IInstallationCommand<? extends ICommandRequest, ? extends ICommandResponse> cmd = getCommand(commandType);
+      final IInstallationCommand<? extends ICommandRequest, ? extends ICommandResponse> cmd = createCommand(commandType);
 
       // The command and request come from the same CommandType, so widening both to the base
       // interfaces is consistent.
@@ -347,7 +348,7 @@ class CliInstaller implements ILifeCycle<Exception> {
    * @throws BadCommandException
    */
   private CommandType getCommandType(String[] args) {
-    final Optional<String> commandName = getCommand(args);
+    final Optional<String> commandName = getCommandName(args);
 
     if (!commandName.isPresent()) {
       throw new BadCommandException(Messages.notSpecifyCommand());
@@ -367,7 +368,7 @@ class CliInstaller implements ILifeCycle<Exception> {
    *
    * @return Returns command string if it was found and Optional.empty() otherwise.
    */
-  private Optional<String> getCommand(String[] args) {
+  private Optional<String> getCommandName(String[] args) {
     ParametersParser.ParseResult result = new ParametersParser().parseBySpecification(args, INSTALLER_PARAMS_MAP);
 
     if (result.isError()) {
@@ -387,7 +388,7 @@ class CliInstaller implements ILifeCycle<Exception> {
    * @param commandType specified command.
    * @return Returns the command for the specified type.
    */
-  private IInstallationCommand<? extends ICommandRequest, ? extends ICommandResponse> getCommand(
+  private IInstallationCommand<? extends ICommandRequest, ? extends ICommandResponse> createCommand(
       CommandType commandType) {
 
     switch (commandType) {
@@ -483,7 +484,7 @@ class CliInstaller implements ILifeCycle<Exception> {
 
               final int exitCode = isPreparationException
                   ? ExitCode.OPERATION_PREPARATION_FAILED.getCode()
-                  : failureTypeResolver.isOperationFailure(error)
+                  : isOperationException
                       ? ExitCode.OPERATION_FAILED.getCode()
                       : ExitCode.PROGRAM_FAILED.getCode();
 
@@ -519,11 +520,8 @@ class CliInstaller implements ILifeCycle<Exception> {
     ExitCode exitCode = null;
     try {
 
-      final ICommandResponse genResponse = cmd.execute(request);
-      // We know, that given responseClass is same as cmd type
-      @SuppressWarnings("unchecked")
-      final Q response = (Q) genResponse;
-      LOGGER.trace(genResponse.toString());
+      final Q response = cmd.execute(request);
+      LOGGER.trace(response.toString());
 
       // A response can finish normally yet carry collected exceptions; those decide the final
       // state and exit code instead of COMPLETED.
@@ -540,14 +538,14 @@ class CliInstaller implements ILifeCycle<Exception> {
 
     } catch (final Exception e) {
       failureCause = e;
-      final String expectedStateMessage = produceAndLogErrorMessage(e);
+      final String errorMessage = produceAndLogErrorMessage(e);
       targetState = getCommandState(e);
       // The state moves only if it is still ACTIVATED. Otherwise cancellation already won, and
       // CANCELLED is kept locally so no error is reported.
       if (!changeState(CommandState.ACTIVATED, targetState)) {
         targetState = CommandState.CANCELLED;
       }
-      installationLayout.generalMessage(expectedStateMessage);
+      installationLayout.generalMessage(errorMessage);
     } finally {
       if (cmd.isSessionRequired()) {
         closeSession(failureCause);
@@ -577,10 +575,9 @@ class CliInstaller implements ILifeCycle<Exception> {
    * @return current process exceptionInfo.
    */
   private ExceptionInfo generateAggregatedExceptionInfo(final List<CommandException> exceptions) {
-    ExitCode exitCode;
     final Set<ExitCode> exitCodes = exceptions.stream().map(e -> getExitCode(getFailureCause(e)))
         .collect(Collectors.toSet());
-    exitCode = exitCodes.contains(ExitCode.PROGRAM_FAILED)
+    final ExitCode exitCode = exitCodes.contains(ExitCode.PROGRAM_FAILED)
         ? ExitCode.PROGRAM_FAILED
         : (exitCodes.contains(ExitCode.OPERATION_FAILED)
             ? ExitCode.OPERATION_FAILED
@@ -652,34 +649,34 @@ class CliInstaller implements ILifeCycle<Exception> {
    * @param e caught exception.
    */
   private String produceAndLogErrorMessage(final Exception e) {
-    String expectedStateMessage;
+    String errorMessage;
     if (e instanceof PreExecutionCommandException) {
       if (e instanceof BadCommandException) {
-        expectedStateMessage = Messages.badCommand(e.getMessage(), "1ce-installer-cli");
-        LOGGER.debug(expectedStateMessage);
+        errorMessage = Messages.badCommand(e.getMessage(), CommandConstants.APP_NAME);
+        LOGGER.debug(errorMessage);
       } else if (e instanceof PreconditionsFailedException) {
-        expectedStateMessage = Exceptions.generatePrettyMessage(Messages.cannotExecuteCommand(), e);
-        LOGGER.debug(expectedStateMessage);
+        errorMessage = Exceptions.generatePrettyMessage(Messages.cannotExecuteCommand(), e);
+        LOGGER.debug(errorMessage);
       } else {
-        expectedStateMessage = Exceptions.generatePrettyMessage(Messages.cannotExecuteCommand(), e);
-        LOGGER.debug(expectedStateMessage);
+        errorMessage = Exceptions.generatePrettyMessage(Messages.cannotExecuteCommand(), e);
+        LOGGER.debug(errorMessage);
       }
     } else if (e instanceof CommandCancellationException) {
-      expectedStateMessage = Exceptions.generatePrettyMessage(null, e);
+      errorMessage = Exceptions.generatePrettyMessage(null, e);
       final CommandCancellationException ex = (CommandCancellationException) e;
       if (!ex.isCancellationFailure()) {
-        LOGGER.debug(expectedStateMessage);
+        LOGGER.debug(errorMessage);
       } else {
-        LOGGER.warn(expectedStateMessage, e);
+        LOGGER.warn(errorMessage, e);
       }
     } else if (e instanceof CommandExecutionException) {
-      expectedStateMessage = Exceptions.generatePrettyMessage(Messages.cannotExecuteCommand(), e);
-      LOGGER.debug(expectedStateMessage, e);
+      errorMessage = Exceptions.generatePrettyMessage(Messages.cannotExecuteCommand(), e);
+      LOGGER.debug(errorMessage, e);
     } else {
-      expectedStateMessage = Exceptions.generatePrettyMessage(Messages.cannotExecuteCommand(), e);
-      LOGGER.debug(expectedStateMessage, e);
+      errorMessage = Exceptions.generatePrettyMessage(Messages.cannotExecuteCommand(), e);
+      LOGGER.debug(errorMessage, e);
     }
-    return expectedStateMessage;
+    return errorMessage;
   }
 
   /**
@@ -687,7 +684,6 @@ class CliInstaller implements ILifeCycle<Exception> {
    *
    * @param failureCause cause of command preparation failure or {@code null} if none.
    */
-  @Nonnull
   private void closeSession(
       @Nullable final Throwable failureCause) {
     try {
@@ -745,8 +741,7 @@ class CliInstaller implements ILifeCycle<Exception> {
    * carries it. Before activation the single-argument constructor is used, which rejects ACTIVATED
    * and COMPLETED.
    */
-  private <T extends ICommandRequest, Q extends ICommandResponse> boolean changeState(CommandState expectedState,
-      CommandState nextState) {
+  private boolean changeState(CommandState expectedState, CommandState nextState) {
     final CommandContext currentCommandContext = this.commandContextRef.get();
 
     if (currentCommandContext.getCommand() != null) {
@@ -761,14 +756,12 @@ class CliInstaller implements ILifeCycle<Exception> {
 
   @Nonnull
   private CommandState getState() {
-    CommandContext ctx = this.commandContextRef.get();
-    return ctx.getState();
+    return this.commandContextRef.get().getState();
   }
 
   @Nullable
   private IInstallationCommand<?, ?> getCommand() {
-    CommandContext ctx = this.commandContextRef.get();
-    return ctx.getCommand();
+    return this.commandContextRef.get().getCommand();
   }
 
   private boolean isVersionParam(String str) {
@@ -781,10 +774,8 @@ class CliInstaller implements ILifeCycle<Exception> {
    * ["--verbose"] leaves [], which is also help.
    */
   private boolean isMainCliHelp(String[] args) {
-    String[] cmdArgs = args;
-
-    final ParametersParser.ParseResult result = new ParametersParser().parseBySpecification(cmdArgs, HELP_PARAMS_MAP);
-    cmdArgs = result.getTailArgs();
+    final ParametersParser.ParseResult result = new ParametersParser().parseBySpecification(args, HELP_PARAMS_MAP);
+    final String[] cmdArgs = result.getTailArgs();
 
     return cmdArgs.length == 0
         || (cmdArgs.length == 1 && isHelpParam(cmdArgs[0]));
@@ -795,10 +786,8 @@ class CliInstaller implements ILifeCycle<Exception> {
    * install" does not.
    */
   private boolean isVersionRequest(String[] args) {
-    String[] cmdArgs = args;
-
-    final ParametersParser.ParseResult result = new ParametersParser().parseBySpecification(cmdArgs, HELP_PARAMS_MAP);
-    cmdArgs = result.getTailArgs();
+    final ParametersParser.ParseResult result = new ParametersParser().parseBySpecification(args, HELP_PARAMS_MAP);
+    final String[] cmdArgs = result.getTailArgs();
 
     return cmdArgs.length == 1 && isVersionParam(cmdArgs[0]);
   }
@@ -812,7 +801,7 @@ class CliInstaller implements ILifeCycle<Exception> {
       );
     }
     installationManager.currentSession().target().getInstalledProducts().forEach(p ->
-        productsInfoCache.addInstalledProductsMap(p.getKey(), p)
+        productsInfoCache.addInstalledProductInfo(p.getKey(), p)
     );
   }
 

@@ -10,7 +10,7 @@ public class InstallerErrorListener implements IInstallerErrorListener {
     @Override
     public void onInstallerError(@Nullable Integer exitCode) {
         // execute application termination in a separate thread
-        final int code = exitCode != null ? exitCode.intValue() : ExitCode.PROGRAM_FAILED.getCode();
+        final int code = exitCode != null ? exitCode : ExitCode.PROGRAM_FAILED.getCode();
         // System.exit blocks until shutdown hooks finish, so it is called from a new thread to
         // avoid deadlocking a caller that such a hook may wait on.
         new Thread(() -> System.exit(code)).start();

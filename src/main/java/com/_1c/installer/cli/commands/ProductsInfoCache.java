@@ -23,7 +23,7 @@ public class ProductsInfoCache
 		distroProductsMap.put(productKey, productInfo);
 	}
 
-	public void addInstalledProductsMap(ProductKey productKey, InstalledProductInfo productInfo)
+	public void addInstalledProductInfo(ProductKey productKey, InstalledProductInfo productInfo)
 	{
 		installedProductsMap.put(productKey, productInfo);
 	}
