@@ -74,9 +74,9 @@ public abstract class AbstractCommandInstallationListener extends BaseInstallati
 	 * Copies the command request into the installation request builder, used to restart the installation
 	 *
 	 * @param request the command request to copy from
-	 * @param action the builder to copy into
+	 * @param builder the builder to copy into
 	 */
-	protected abstract void copyRequestToBuilder(ICommandRequest request, InstallationActionRequest.Builder action);
+	protected abstract void copyRequestToBuilder(ICommandRequest request, InstallationActionRequest.Builder builder);
 
 	/**
 	 * Each restart calls startInstallation with this same listener, so a further precondition
@@ -88,7 +88,7 @@ public abstract class AbstractCommandInstallationListener extends BaseInstallati
 			// no overwrite -> outputs directories and installation error
 			// with overwrite -> outputs directories and restart installation
 			if (requestedOverwrite) {
-				outputProductsHomeNotEmptyFailure(((IProductsHomeNotEmptyFailure) failure), true);
+				outputProductsHomeNotEmptyFailure((IProductsHomeNotEmptyFailure) failure, true);
 
 				InstallationActionRequest.Builder builder = InstallationActionRequest.builder();
 
@@ -106,7 +106,7 @@ public abstract class AbstractCommandInstallationListener extends BaseInstallati
 				InstallationActionRequest req = builder.build();
 				installationManager.startInstallation(req, this);
 			} else {
-				outputProductsHomeNotEmptyFailure(((IProductsHomeNotEmptyFailure) failure), false);
+				outputProductsHomeNotEmptyFailure((IProductsHomeNotEmptyFailure) failure, false);
 				onInstallationErrorInner();
 			}
 		} else if (failure instanceof ISignatureValidationFailure) {
@@ -141,7 +141,7 @@ public abstract class AbstractCommandInstallationListener extends BaseInstallati
 			// no ignoreHardwareChecks -> outputs errors and installation error
 			// with ignoreHardwareChecks -> outputs errors and restart installation
 			if (requestedIgnoreHardwareChecks) {
-				outputHardwareCheckFailure(((IHardwareValidationFailure) failure));
+				outputHardwareCheckFailure((IHardwareValidationFailure) failure);
 				InstallationActionRequest.Builder builder = InstallationActionRequest.builder();
 				copyRequestToBuilder(request, builder);
 				builder.setIgnoreHardwareChecks(true);
@@ -153,7 +153,7 @@ public abstract class AbstractCommandInstallationListener extends BaseInstallati
 				InstallationActionRequest req = builder.build();
 				installationManager.startInstallation(req, this);
 			} else {
-				outputHardwareCheckFailure(((IHardwareValidationFailure) failure));
+				outputHardwareCheckFailure((IHardwareValidationFailure) failure);
 				onInstallationErrorInner();
 			}
 		} else {
@@ -214,7 +214,7 @@ public abstract class AbstractCommandInstallationListener extends BaseInstallati
 
 	@Localizable
 	interface IMessagesList {
-		IMessagesList Messages = (IMessagesList) LocalizableFactory.create(IMessagesList.class);
+		IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 
 		@DefaultString("These files or directories exists:")
 		String productsHomeContainsFilesNoDelete();

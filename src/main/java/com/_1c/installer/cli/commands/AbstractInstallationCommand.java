@@ -48,7 +48,7 @@ public abstract class AbstractInstallationCommand<Request extends ICommandReques
 				.map(this::getSubsystemTitleHelpFile)
 				.map(helpFile -> helpLoader.help(helpFile, getClass()))
 				.filter(Objects::nonNull)
-				.map(help -> Strings.repeat(" ", 4) + help.trim())
+				.map(help -> PrettyOutputRenderer.ITEM_PAD + help.trim())
 				.collect(joining(lineSeparator()));
 
 		StringBuilder builder = new StringBuilder();

@@ -39,7 +39,7 @@ public abstract class AbstractRequestParser implements IRequestParser {
 		for (i = 0; i < cmdArgs.length; i++) {
 			Optional<Subsystem> subsystemOpt = subsystem.getSubsystem(cmdArgs[i]);
 			boolean hasCommand = subsystem.hasCommand(cmdArgs[i]);
-			if (!(subsystem.getSubsystem(cmdArgs[i]).isPresent() || hasCommand || isHelpParam(cmdArgs[i]))) {
+			if (!(subsystemOpt.isPresent() || hasCommand || isHelpParam(cmdArgs[i]))) {
 				return Optional.empty();
 			}
 

@@ -369,8 +369,8 @@ public class BaseInstallationListener implements IInstallationListener {
 	 * @see com._1c.installer.logic.session.install.IInstallationListener#onPreconditionsFailed(com._1c.installer.logic.session.install.IPreconditionFailure)
 	 */
 	@Override
-	public void onPreconditionsFailed(IPreconditionFailure errors) {
-		outputGeneralFailure(errors);
+	public void onPreconditionsFailed(IPreconditionFailure failure) {
+		outputGeneralFailure(failure);
 		onInstallationErrorInner();
 	}
 
@@ -392,7 +392,7 @@ public class BaseInstallationListener implements IInstallationListener {
 	 */
 	@Override
 	public void onProductInstallationRollbackError(
-			ProductKey componentKey, String errorMessage, @Nullable Throwable rootCause,
+			ProductKey productKey, String errorMessage, @Nullable Throwable rootCause,
 			List<String> userRecoveryInstructions) {
 		if (!this.cancelled) {
 			String message = Messages.productInstallationError(errorMessage);
@@ -424,10 +424,10 @@ public class BaseInstallationListener implements IInstallationListener {
 	 */
 	@Override
 	public void onProductUninstallationRollbackError(
-			ProductKey componentKey, String errorMessage, @Nullable Throwable rootCause,
+			ProductKey productKey, String errorMessage, @Nullable Throwable rootCause,
 			List<String> userRecoveryInstructions) {
 		if (!this.cancelled) {
-			String message = uninstallComponentsOnly(componentKey) ?
+			String message = uninstallComponentsOnly(productKey) ?
 					Messages.componentsUninstallationError(errorMessage) :
 					Messages.productUninstallationError(errorMessage);
 
@@ -450,7 +450,7 @@ public class BaseInstallationListener implements IInstallationListener {
 	 */
 	@Override
 	public void onProductModificationRollbackError(
-			ProductKey context, String errorMessage, @Nullable Throwable rootCause,
+			ProductKey productKey, String errorMessage, @Nullable Throwable rootCause,
 			List<String> userRecoveryInstructions) {
 		throw new UnsupportedOperationException("CLI does not modify products");
 	}

@@ -239,11 +239,11 @@ public class YamlPersister {
         constructor.setPropertyUtils(new PropertyUtils() {
             @Override
             public Property getProperty(Class<?> type, String name) {
-                String convertedName = convertDashes ? convertCamelCase(name) : name;
+                String convertedName = convertDashes ? toCamelCase(name) : name;
                 return super.getProperty(type, convertedName);
             }
 
-            private String convertCamelCase(String name) {
+            private String toCamelCase(String name) {
                 String newName = CaseFormat.LOWER_HYPHEN.to(CaseFormat.UPPER_CAMEL, name);
                 return Character.toLowerCase(newName.charAt(0)) + newName.substring(1);
             }

@@ -43,7 +43,7 @@ public final class BoundedStreamReader {
         IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 
         @DefaultString("Maximum text size {0} exceeded.")
-        String stdinIsTooLarge(int len);
+        String stdinIsTooLarge(int maxChars);
     }
 
 }

@@ -20,7 +20,7 @@ public interface IMessagesList
 	 * Shared instance built by LocalizableFactory from this interface; callers use Messages rather
 	 * than implementing the interface.
 	 */
-	IMessagesList Messages = (IMessagesList)LocalizableFactory.create(IMessagesList.class);
+	IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 		
 	/**
 	 * Raised when a component token has more than one '@', e.g. "a@1@2".
