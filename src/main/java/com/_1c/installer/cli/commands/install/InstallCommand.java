@@ -167,7 +167,7 @@ public class InstallCommand extends CancellableInstallationCommand<InstallReques
 			// case no link tree is printed.
 			List<CommandException> exceptions = installationListener.getInstallationExceptions();
 			if (!exceptions.isEmpty()) {
-				return new InstallResponse(new HashMap<>(), installationListener.getInstallationExceptions());
+				return new InstallResponse(new HashMap<>(), exceptions);
 			}
 			// Checked after waiting for the finished latch, so a cancellation that arrived during
 			// installation is reported only after the installation manager has stopped.
@@ -208,9 +208,10 @@ public class InstallCommand extends CancellableInstallationCommand<InstallReques
 		SemanticVersion installerVersion = installerInfo.getVersion();
 		for (ExtendedProductInstallationParams extendedParam : params) {
 			if (!extendedParam.getProductInfo().canBeInstalled(installerVersion)) {
-				DistroProductInfo param = extendedParam.getProductInfo();
+				DistroProductInfo productInfo = extendedParam.getProductInfo();
 				throw new PreExecutionCommandException(IMessagesList.Messages.wrongInstallerVersion(
-						param.getDisplayName(), param.getProductKey(), param.getInstallerVersion(), installerVersion));
+						productInfo.getDisplayName(), productInfo.getProductKey(), productInfo.getInstallerVersion(),
+						installerVersion));
 			}
 		}
 	}
@@ -244,14 +245,13 @@ public class InstallCommand extends CancellableInstallationCommand<InstallReques
 			// which they were selected.
 			Map<ComponentKey, List<DistroLinkInfo>> componentLinks = new HashMap<>();
 			for (ComponentKey componentKey : entry.getValue()) {
-				List<DistroLinkInfo> cLinks = pi.getComponent(componentKey).getLinks();
-				componentLinks.put(componentKey, cLinks);
+				componentLinks.put(componentKey, pi.getComponent(componentKey).getLinks());
 			}
 
-			componentLinks.forEach((componentKey, values) -> {
+			componentLinks.forEach((componentKey, links) -> {
 				DistroComponentInfo ci = pi.getComponent(componentKey);
 				TitleLinkNode<DistroComponentInfo> componentNode = new ComponentTitleLinkNode(ci);
-				for (DistroLinkInfo linkInfo : values) {
+				for (DistroLinkInfo linkInfo : links) {
 					InstalledLinkInfo resolved = targetHostService.resolveLink(linkInfo);
 					if (resolved instanceof InstalledWebLinkInfo) {
 						componentNode.addChild(new WebLinkNode((InstalledWebLinkInfo) resolved));
@@ -303,8 +303,8 @@ public class InstallCommand extends CancellableInstallationCommand<InstallReques
 
 	private String toAbsolutePath(ProductKey key, Path path) {
 		Path productsHome = installationManager.currentSession().target().getProductsHome();
-		Path componentPath = InstalledFilesLayout.getProductDir(productsHome, key);
-		Path appFilePath = componentPath.resolve(path);
+		Path productPath = InstalledFilesLayout.getProductDir(productsHome, key);
+		Path appFilePath = productPath.resolve(path);
 		return appFilePath.normalize().toAbsolutePath().toString();
 	}
 
@@ -367,7 +367,7 @@ public class InstallCommand extends CancellableInstallationCommand<InstallReques
 				if (!installProduct.isSkipUser()) {
 					// An explicit user whose name was already used is dropped; it does not fall
 					// back to the product's default user.
-					if ((installProduct.getUser() != null)
+					if (installProduct.getUser() != null
 							&& !usedUsers.contains(installProduct.getUser().getUsername())) {
 						userParams = getUserParameters(productKey, installProduct.getUser());
 						if (userParams != null) {
@@ -826,8 +826,6 @@ public class InstallCommand extends CancellableInstallationCommand<InstallReques
 			builder.append(value.getDisplayName()).append(": ");
 			builder.append(IntStream.range(0, getParent().getShift() - getShift())
 					.mapToObj(t -> " ").collect(Collectors.joining()));
-
-			installationManager.currentSession().target();
 
 			builder.append(wrapString(value.getPath().toAbsolutePath().normalize().toString()));
 			value.getArgs().forEach(arg -> builder.append(" ").append(wrapString(arg)));

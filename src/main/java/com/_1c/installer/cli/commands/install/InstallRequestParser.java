@@ -168,7 +168,7 @@ public class InstallRequestParser extends AbstractRequestParser implements IRequ
 
 		// With --file, any remaining argument is rejected, so products cannot also be given on the
 		// command line.
-		if ((paramsMapBeforeProducts.get(FILE) != null))
+		if (paramsMapBeforeProducts.get(FILE) != null)
 		{
 
 			if (args.length > 0)
@@ -232,8 +232,7 @@ public class InstallRequestParser extends AbstractRequestParser implements IRequ
 		{
 			try
 			{
-				Path productsHomePath = Paths.get(paramsMap.get(PRODUCTS_HOME));
-				builder.setProductsHome(productsHomePath);
+				builder.setProductsHome(Paths.get(productsHome));
 			}
 			catch (InvalidPathException e)
 			{
@@ -314,15 +313,15 @@ public class InstallRequestParser extends AbstractRequestParser implements IRequ
 		return args;
 	}
 
-	private InstallComponent parseComponent(String installComponent)
+	private InstallComponent parseComponent(String componentInfo)
 	{
-		String[] parts = installComponent.split("@");
+		String[] parts = componentInfo.split("@");
 		String id = parts[0];
 
 		// More than one '@' is a syntax error.
 		if (parts.length > 2)
 		{
-			throw new ParseException(IMessagesList.Messages.incorrectComponentInstallSyntax(installComponent));
+			throw new ParseException(IMessagesList.Messages.incorrectComponentInstallSyntax(componentInfo));
 		}
 		if (Strings.isNullOrEmpty(id))
 		{
@@ -336,15 +335,15 @@ public class InstallRequestParser extends AbstractRequestParser implements IRequ
 		return new InstallComponent(id, parts[1]);
 	}
 
-	private InstallProduct parseInstallProduct(String installProduct)
+	private InstallProduct parseInstallProduct(String productInfo)
 	{
 		// Same id[@version] rules as parseComponent, applied to products.
-		String[] parts = installProduct.split("@");
+		String[] parts = productInfo.split("@");
 		String id = parts[0];
 
 		if (parts.length > 2)
 		{
-			throw new ParseException(IMessagesList.Messages.incorrectProductInstallSyntax(installProduct));
+			throw new ParseException(IMessagesList.Messages.incorrectProductInstallSyntax(productInfo));
 		}
 		if (Strings.isNullOrEmpty(id))
 		{
@@ -483,11 +482,11 @@ public class InstallRequestParser extends AbstractRequestParser implements IRequ
 				user.getAdditionalGroups());
 	}
 
-	private void validateUser(YamlInstallOsUser user, String productName)
+	private void validateUser(YamlInstallOsUser user, String productId)
 	{
 		if (Strings.isNullOrEmpty(user.getUsername()))
 		{
-			throw new ParseException(IMessagesList.Messages.installationFileHasNoUsername(productName));
+			throw new ParseException(IMessagesList.Messages.installationFileHasNoUsername(productId));
 		}
 	}
 
