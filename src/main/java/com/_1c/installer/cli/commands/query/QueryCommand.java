@@ -141,7 +141,7 @@ public class QueryCommand extends CancellableInstallationCommand<QueryRequest, Q
 				.collect(Collectors.toMap(
 						ProductSearchFoundDistroProduct::getInfo
 						, this::findDistroComponents
-						, (info1, info2) -> info1));
+						, (first, second) -> first));
 
 		// Products with no matching components are left out of the output. An empty result gives
 		// an empty document.
@@ -187,11 +187,11 @@ public class QueryCommand extends CancellableInstallationCommand<QueryRequest, Q
 				.collect(Collectors.toMap(
 						ProductSearchFoundInstalledProduct::getInfo
 						, this::findInstalledComponents
-						, (info1, info2) -> info1));
+						, (first, second) -> first));
 
 		String doc = productComponentsMap.entrySet().stream()
 				.filter(entry -> !entry.getValue().isEmpty())
-				.map(this::convertEntryToYamlInstalledProduct)
+				.map(this::convertEntryToInstalledProduct)
 				.map(persister::convertObjectToYaml)
 				.collect(Collectors.joining("---" + System.lineSeparator()));
 
@@ -266,7 +266,7 @@ public class QueryCommand extends CancellableInstallationCommand<QueryRequest, Q
 		return userExists ? IUserParameters.UserAction.UPDATE : IUserParameters.UserAction.CREATE;
 	}
 
-	private InstalledProduct convertEntryToYamlInstalledProduct(
+	private InstalledProduct convertEntryToInstalledProduct(
 			Map.Entry<InstalledProductInfo, List<InstalledComponentInfo>> entry) {
 		ProductKey productKey = entry.getKey().getKey();
 		List<String> components = entry.getValue().stream()

@@ -66,7 +66,6 @@ public final class QueryComponent {
 
     @Override
     public String toString() {
-        // The label reads InstallComponent although this is a QueryComponent.
-        return "InstallComponent{" + "id='" + id + '\'' + ", version=" + version + '}';
+        return "QueryComponent{" + "id='" + id + '\'' + ", version=" + version + '}';
     }
 }

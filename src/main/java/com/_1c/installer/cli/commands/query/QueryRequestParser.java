@@ -137,14 +137,14 @@ public class QueryRequestParser extends AbstractRequestParser implements IReques
     private String[] readFromCmd(String[] cmdArgs, @Nullable QueryRequest.Mode mode, QueryRequest.Builder builder) {
         String[] args = cmdArgs;
         while (args.length > 0) {
-            String productsToInstall = args[0];
+            String products = args[0];
             // "a, b" becomes two products because each element is trimmed; an empty element such
             // as in "a,,b" reaches the product parser as "".
-            String[] productsToInstallArr = productsToInstall.split(",");
-            List<QueryProduct> installProds = Arrays.stream(productsToInstallArr)
+            String[] productInfos = products.split(",");
+            List<QueryProduct> queryProducts = Arrays.stream(productInfos)
                     .map(productInfo -> parseQueryProduct(productInfo.trim(), mode))
                     .collect(Collectors.toList());
-            builder.addQueryProducts(installProds);
+            builder.addQueryProducts(queryProducts);
             args = Arrays.copyOfRange(args, 1, args.length);
 
             ParametersParser.ParseResult result = new ParametersParser()
@@ -166,12 +166,12 @@ public class QueryRequestParser extends AbstractRequestParser implements IReques
             if (!componentsMap.isEmpty()) {
                 String components = componentsMap.get(COMPONENTS);
                 String[] comps = components.split(",");
-                List<QueryComponent> distroComponents = Arrays.stream(comps)
+                List<QueryComponent> queryComponents = Arrays.stream(comps)
                         .map(this::parseComponent)
                         .collect(Collectors.toList());
                 // The same component list is attached to every product of the group, e.g. "a,b
                 // --components x" gives x to both a and b.
-                installProds.forEach(product -> product.addComponents(distroComponents));
+                queryProducts.forEach(product -> product.addComponents(queryComponents));
             }
             if (result.getType() == ParametersParser.ParseResultType.UNKNOWN_PARAM) {
                 break;
@@ -183,12 +183,12 @@ public class QueryRequestParser extends AbstractRequestParser implements IReques
     /**
      * Accepts "id" or "id@version"; more than one '@' is rejected.
      */
-    private QueryComponent parseComponent(String installComponent) {
-        String[] parts = installComponent.split("@");
+    private QueryComponent parseComponent(String componentInfo) {
+        String[] parts = componentInfo.split("@");
         String id = parts[0];
 
         if (parts.length > 2) {
-            throw new ParseException(IMessagesList.Messages.incorrectComponentQuerySyntax(installComponent));
+            throw new ParseException(IMessagesList.Messages.incorrectComponentQuerySyntax(componentInfo));
         }
 
         if (Strings.isNullOrEmpty(id)) {
@@ -202,24 +202,24 @@ public class QueryRequestParser extends AbstractRequestParser implements IReques
         return new QueryComponent(id, parts[1]);
     }
 
-    private QueryProduct parseQueryProduct(String installProduct, @Nullable QueryRequest.Mode mode) {
+    private QueryProduct parseQueryProduct(String productInfo, @Nullable QueryRequest.Mode mode) {
         if (mode == QueryRequest.Mode.INSTALLED) {
-            return parseInstalledProduct(installProduct);
+            return parseInstalledProduct(productInfo);
         }
 
-        return parseDistroProduct(installProduct);
+        return parseDistroProduct(productInfo);
     }
 
     /**
      * Distribution product spec: "id" or "id@version"; the third constructor argument is always
      * null here.
      */
-    private QueryProduct parseDistroProduct(String installProduct) {
-        String[] parts = installProduct.split("@");
+    private QueryProduct parseDistroProduct(String productInfo) {
+        String[] parts = productInfo.split("@");
         String id = parts[0];
 
         if (parts.length > 2) {
-            throw new ParseException(IMessagesList.Messages.incorrectDistroProductQuerySyntax(installProduct));
+            throw new ParseException(IMessagesList.Messages.incorrectDistroProductQuerySyntax(productInfo));
         }
 
         if (Strings.isNullOrEmpty(id)) {
@@ -236,12 +236,12 @@ public class QueryRequestParser extends AbstractRequestParser implements IReques
      * Installed product spec: "id", "id:x", "id@version" or "id@version:x", where the part after
      * ':' becomes the third constructor argument.
      */
-    private QueryProduct parseInstalledProduct(String uninstallProduct) {
-        String[] parts = uninstallProduct.split("@");
+    private QueryProduct parseInstalledProduct(String productInfo) {
+        String[] parts = productInfo.split("@");
         String id = parts[0];
 
         if (parts.length > 2) {
-            throw new ParseException(IMessagesList.Messages.incorrectInstalledProductQuerySyntax(uninstallProduct));
+            throw new ParseException(IMessagesList.Messages.incorrectInstalledProductQuerySyntax(productInfo));
         }
 
         if (Strings.isNullOrEmpty(id)) {
@@ -253,7 +253,7 @@ public class QueryRequestParser extends AbstractRequestParser implements IReques
 
             // Splitting again on ':' rejects specs like "a:b:c".
             if (parts.length > 2) {
-                throw new ParseException(IMessagesList.Messages.incorrectInstalledProductQuerySyntax(uninstallProduct));
+                throw new ParseException(IMessagesList.Messages.incorrectInstalledProductQuerySyntax(productInfo));
             }
 
             if (parts.length == 1) {
@@ -267,7 +267,7 @@ public class QueryRequestParser extends AbstractRequestParser implements IReques
         parts = parts[1].split(":");
 
         if (parts.length > 2) {
-            throw new ParseException(IMessagesList.Messages.incorrectInstalledProductQuerySyntax(uninstallProduct));
+            throw new ParseException(IMessagesList.Messages.incorrectInstalledProductQuerySyntax(productInfo));
         }
 
         if (parts.length == 1) {

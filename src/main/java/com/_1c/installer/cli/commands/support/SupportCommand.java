@@ -90,8 +90,7 @@ public class SupportCommand extends CancellableInstallationCommand<SupportReques
                     throw new IllegalStateException("Unsupported failures action " + request.getAction());
             }
 
-            SupportResponse response = new SupportResponse();
-            return response;
+            return new SupportResponse();
         } finally {
             if (listener != null) {
                 listener.commandExecutionFinished();
@@ -162,23 +161,23 @@ public class SupportCommand extends CancellableInstallationCommand<SupportReques
         builder.append(PrettyOutputRenderer.padItem(IMessagesList.Messages.failure()));
         // Failure date/time sub-item
         builder.append(separator)
-               .append("    ")
-               .append("  - ")
+               .append(PrettyOutputRenderer.ITEM_PAD)
+               .append(PrettyOutputRenderer.ITEM_START)
                .append(IMessagesList.Messages.date())
                .append(' ')
                .append(descriptor.getReportDateTime()
                                  .format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM).withLocale(locale)));
         // Failure type sub-item
         builder.append(separator)
-               .append("    ")
-               .append("  - ")
+               .append(PrettyOutputRenderer.ITEM_PAD)
+               .append(PrettyOutputRenderer.ITEM_START)
                .append(IMessagesList.Messages.type())
                .append(' ')
                .append(getReportType(descriptor.getReportInfo().getReportStatus()));
         // failure report path
         builder.append(separator)
-               .append("    ")
-               .append("  - ")
+               .append(PrettyOutputRenderer.ITEM_PAD)
+               .append(PrettyOutputRenderer.ITEM_START)
                .append(IMessagesList.Messages.path())
                .append(' ')
                .append(descriptor.getReportDirPath());

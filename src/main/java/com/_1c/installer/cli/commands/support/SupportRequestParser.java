@@ -1,6 +1,7 @@
 package com._1c.installer.cli.commands.support;
 
 import com._1c.installer.cli.commands.AbstractRequestParser;
+import com._1c.installer.cli.commands.CommandType;
 import com._1c.installer.cli.commands.ICommandRequest;
 import com._1c.installer.cli.commands.IHelpCommandRequest;
 import com._1c.installer.cli.commands.IRequestParser;
@@ -54,7 +55,7 @@ public class SupportRequestParser extends AbstractRequestParser implements IRequ
 			Collections.emptyList(),
 			ImmutableList.of(SUPPRESS, LIST, CLEAN, EXPORT));
 
-		SUPPORT_SUBSYSTEM = new Subsystem("support",
+		SUPPORT_SUBSYSTEM = new Subsystem(CommandType.SUPPORT.value(),
 			ImmutableList.of(FAILURES_SUBSYSTEM),
 			ImmutableList.of(CLEAN));
 

@@ -255,8 +255,7 @@ public class UninstallCommand extends CancellableInstallationCommand<UninstallRe
 		// Picks the message that names exactly the filters the user gave.
 		if (productVersion != null && arch != null)
 		{
-			return IMessagesList.Messages.notFoundInstalledProductVersionArch(productId, productVersion, String
-				.valueOf(arch));
+			return IMessagesList.Messages.notFoundInstalledProductVersionArch(productId, productVersion, arch);
 		}
 		if (productVersion != null)
 		{

@@ -123,14 +123,14 @@ public class UninstallRequestParser extends AbstractRequestParser implements IRe
     private List<UninstallProduct> readFromFile(final String path) {
         List<YamlUninstallProduct> docs;
         if (STDIN_FILE.equals(path)) {
-            docs = getYamlInstallProductsFromStdin();
+            docs = getYamlUninstallProductsFromStdin();
         } else {
-            docs = getYamlInstallProductsFromFile(path);
+            docs = getYamlUninstallProductsFromFile(path);
         }
         return docs.stream().map(this::convert).collect(Collectors.toList());
     }
     
-    private List<YamlUninstallProduct> getYamlInstallProductsFromFile(String path) {
+    private List<YamlUninstallProduct> getYamlUninstallProductsFromFile(String path) {
         Path filePath;
         try {
             filePath = Paths.get(path);
@@ -150,7 +150,7 @@ public class UninstallRequestParser extends AbstractRequestParser implements IRe
         }
     }
     
-    private List<YamlUninstallProduct> getYamlInstallProductsFromStdin() {
+    private List<YamlUninstallProduct> getYamlUninstallProductsFromStdin() {
         // The notice is printed before the blocking read, so an interactive user knows input is
         // expected.
         output.println(IMessagesList.Messages.startReadingStdin());
@@ -168,8 +168,7 @@ public class UninstallRequestParser extends AbstractRequestParser implements IRe
         output.println(IMessagesList.Messages.finishedReadingStdin());
         LOGGER.info(IMessagesList.Messages.finishedReadingStdin());
         try {
-            List<YamlUninstallProduct> docs = persister.loadAll(source, YamlUninstallProduct.class);
-            return docs;
+            return persister.loadAll(source, YamlUninstallProduct.class);
         } catch (YAMLException e) {
             throw new ParseException(
                 com._1c.installer.cli.commands.uninstall.IMessagesList.Messages.cannotReadUninstallationDataFromStdin());
